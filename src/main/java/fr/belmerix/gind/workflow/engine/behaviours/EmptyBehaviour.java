@@ -1,0 +1,18 @@
+package fr.belmerix.gind.workflow.engine.behaviours;
+
+import fr.belmerix.gind.workflow.engine.Execution;
+
+/**
+ * Empty node
+ *
+ */
+public class EmptyBehaviour extends AbstractSimpleBehaviour {
+
+	/**
+	 * There is no work here; control just passes to the selected outgoing transitions.
+	 */
+	@Override
+	public void onExecute(Execution execution) throws Exception {
+
+	}
+}
