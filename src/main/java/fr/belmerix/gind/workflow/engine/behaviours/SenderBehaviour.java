@@ -157,7 +157,7 @@ public class SenderBehaviour extends AbstractSimpleBehaviour {
 					inputMessageAdapter.adaptFromBindingInput(execution, response,
 							outputVariableDef, BindingMessageAdapter.Direction.RESPONSE, isBindingStyleRpc);
 					log.fine("set outpuvariable " + outputVariableDef.getName() + " with value:\n"
-							+ XMLCompactPrinter.print((Element) execution.getVariableValue(outputVariableDef.getName())));
+							+ XMLCompactPrinter.print((Element) execution.getVariableValue(outputVariableDef.getName()).getValue(execution)));
 				}
 			} catch (Exception e) {
 				log.warning("exception handler is null");
