@@ -105,7 +105,7 @@ public class ScopeBehaviour extends AbstractComplexBehaviour {
 	}
 
 	/**
-	 * Define variable on highest Scope. If not found, define on this scope
+	 * Define variable on the nearest Scope that already holds its name. If not found, define on this scope
 	 * 
 	 * @param v
 	 */
@@ -118,7 +118,9 @@ public class ScopeBehaviour extends AbstractComplexBehaviour {
 		if (existing == null) {
 			while (existing == null && current != null) {
 				existing = ((ScopeBehaviour) current.getBehaviour()).variables.get(v.getName());
-				current = (Scope) current.getParent();
+				if (existing == null) {
+					current = (Scope) current.getParent();
+				}
 			}
 		}
 
@@ -167,7 +169,9 @@ public class ScopeBehaviour extends AbstractComplexBehaviour {
 		if (existing == null) {
 			while (existing == null && current != null) {
 				existing = (Partner) ((ScopeBehaviour) current.getBehaviour()).getPartners().get(p.getName());
-				current = (Scope) current.getParent();
+				if (existing == null) {
+					current = (Scope) current.getParent();
+				}
 			}
 		}
 
