@@ -204,6 +204,9 @@ public class Engine {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					// A failure before the run, in a handler, leaves the execution CRASHED, as a
+					// failure inside run() does.
+					currentExecution.status = Execution.Status.CRASHED;
 				}
 			}
 		});

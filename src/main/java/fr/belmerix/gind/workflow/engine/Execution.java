@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -51,7 +51,7 @@ public class Execution {
 
     private String name = null;
 
-    private Status status = Status.INACTIVE;
+    Status status = Status.INACTIVE;
 
     private LinkedBlockingQueue<Step> queue = new LinkedBlockingQueue<Step>();
 
@@ -225,6 +225,7 @@ public class Execution {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    status = Status.CRASHED;
                 }
 
             } finally {
@@ -264,11 +265,11 @@ public class Execution {
                 // add finished executions into parent, because if it is a last execution needed
                 // for the join, it should be removed...
                 for (Entry<Node, List<Execution>> entry : this.finishedExecutionsOnNode.entrySet()) {
-                    List<Execution> execsEnded = getParent().finishedExecutionsOnNode.get(entry.getKey());
-                    if (execsEnded == null) {
-                        execsEnded = new ArrayList<>();
-                        getParent().finishedExecutionsOnNode.put(entry.getKey(), execsEnded);
-                    }
+                    // Taken or created in one step under the map's own lock, here and in
+                    // addFinishedExecutionOnNode, so a sibling arriving at the same join cannot
+                    // replace the list.
+                    List<Execution> execsEnded = getParent().finishedExecutionsOnNode.computeIfAbsent(entry.getKey(),
+                            node -> Collections.synchronizedList(new ArrayList<Execution>()));
                     for (Execution exec : entry.getValue()) {
                         // Duplicates are skipped because the same execution may already have been
                         // recorded on the parent by addFinishedExecutionOnNode.
@@ -345,7 +346,7 @@ public class Execution {
                 } else {
                     // Each child gets its own thread. The child first parks in lock() so that none
                     // of them runs before all branch bookkeeping above is complete.
-                    Executor runner = Executors.newSingleThreadExecutor();
+                    ExecutorService runner = Executors.newSingleThreadExecutor();
                     runner.execute(new Runnable() {
                         public void run() {
                             try {
@@ -357,6 +358,8 @@ public class Execution {
                             }
                         }
                     });
+                    // The queued run still happens; the thread ends after it.
+                    runner.shutdown();
                 }
             }
 
@@ -608,7 +611,7 @@ public class Execution {
         if (stepByStep || withoutThread) {
             child.run(stepByStep, withoutThread);
         } else {
-            Executor runner = Executors.newSingleThreadExecutor();
+            ExecutorService runner = Executors.newSingleThreadExecutor();
             runner.execute(new Runnable() {
                 public void run() {
                     try {
@@ -621,6 +624,7 @@ public class Execution {
                     }
                 }
             });
+            runner.shutdown();
         }
 
         if (!stepByStep && !withoutThread) {
@@ -795,12 +799,10 @@ public class Execution {
         Node originNode = null;
         Execution parentExec = null;
         List<Execution> commonParents = getCommonsParent(children);
-        // Each round replaces the list with the ancestors shared inside it, until one or none is
-        // left. Example: a and b under p, with p under m. The first round gives [p, m], the second
-        // gives [m].
-        while (commonParents.size() > 1) {
-            commonParents = getCommonsParent(commonParents);
-        }
+        // The list starts with the first child's ancestors, nearest first. Keeping those that every
+        // child descends from leaves the nearest common one first. Example: a and b under p, with p
+        // under m, give [p, m], and p is the fork origin.
+        commonParents.removeIf(candidate -> children.stream().anyMatch(child -> !child.inheritOf(candidate)));
         if (!commonParents.isEmpty()) {
             Execution topParent = commonParents.get(0);
             originNode = topParent.getFromTransition().getOutgoingNode();
@@ -879,11 +881,8 @@ public class Execution {
     private static void addFinishedExecutionOnNode(Node outgoingNode, Execution execution) throws Exception {
         // A root execution is never recorded as finished on a node.
         if (execution.getParent() != null) {
-            List<Execution> finishedExecutions = execution.getParent().finishedExecutionsOnNode.get(outgoingNode);
-            if (finishedExecutions == null) {
-                finishedExecutions = Collections.synchronizedList(new ArrayList<Execution>());
-                execution.getParent().finishedExecutionsOnNode.put(outgoingNode, finishedExecutions);
-            }
+            List<Execution> finishedExecutions = execution.getParent().finishedExecutionsOnNode.computeIfAbsent(outgoingNode,
+                    node -> Collections.synchronizedList(new ArrayList<Execution>()));
             finishedExecutions.add(execution);
             execution.getParent().removeActiveChildExecution(execution);
         }

@@ -7,8 +7,10 @@ import fr.belmerix.gind.workflow.engine.behaviours.ScopeBehaviour;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Node representation.
@@ -171,13 +173,17 @@ public class Node {
 	 * @return
 	 */
 	public boolean isAfter(Node node) {
-		// Walks back through incoming transitions. A transition with no incoming node is passed
-		// over.
+		return isAfter(node, new HashSet<Node>());
+	}
+
+	private boolean isAfter(Node node, Set<Node> visited) {
+		// Walks back through every incoming transition, each node once so that a loop ends. A
+		// transition with no incoming node is passed over.
 		for (Transition t : getIncomingTransitions()) {
 			if (t.getIncomingNode() == node) {
 				return true;
-			} else if (t.getIncomingNode() != null) {
-				return t.getIncomingNode().isAfter(node);
+			} else if (t.getIncomingNode() != null && visited.add(t.getIncomingNode()) && t.getIncomingNode().isAfter(node, visited)) {
+				return true;
 			}
 		}
 		return false;

@@ -66,10 +66,13 @@ public class Registry {
 	 */
 	public Process findProcess(String processName) {
 		// A process registered under several definitions is seen several times. The first one with
-		// the name is returned, and null if none matches.
-		for (Process process : registryMap.values()) {
-			if (process.getName().equals(processName)) {
-				return process;
+		// the name is returned, and null if none matches. The lock is held while iterating, as in
+		// removeProcess.
+		synchronized (registryMap) {
+			for (Process process : registryMap.values()) {
+				if (process.getName().equals(processName)) {
+					return process;
+				}
 			}
 		}
 		return null;

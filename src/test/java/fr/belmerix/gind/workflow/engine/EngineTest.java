@@ -104,6 +104,29 @@ public class EngineTest {
 	}
 
 	@Test
+	public void registryFindsByNameWhileAnotherThreadAddsAndRemoves() throws Exception {
+		Registry registry = new Registry();
+		Process[] processes = new Process[50];
+		for (int i = 0; i < processes.length; i++) {
+			processes[i] = new Process("p" + i);
+			processes[i].addInputMessageDefinition("input", new QName("urn:test", "p" + i));
+			registry.addProcess(processes[i]);
+		}
+		Process changing = new Process("changing");
+		changing.addInputMessageDefinition("input", new QName("urn:test", "changing"));
+		Thread writer = new Thread(() -> {
+			for (int i = 0; i < 20000; i++) {
+				registry.addProcess(changing);
+				registry.removeProcess(changing);
+			}
+		});
+		writer.start();
+		while (writer.isAlive()) {
+			assertSame(processes[0], registry.findProcess("p0"));
+		}
+	}
+
+	@Test
 	public void messageParsesItsPayload() {
 		Document payload = (Document) new Message(Flow.ORDER, "<a><b/></a>").getPayload();
 		assertEquals("b", payload.getDocumentElement().getFirstChild().getNodeName());

@@ -48,26 +48,51 @@ public class ExecutionTest {
 	}
 
 	@Test
+	public void aFailingNodeCrashesTheExecution() throws Exception {
+		Flow flow = new Flow();
+		Node a = flow.node("a", true, e -> {
+			throw new IllegalStateException("out of stock");
+		});
+		flow.link(a, null);
+
+		assertEquals(Execution.Status.CRASHED, flow.run(true).getStatus());
+	}
+
+	/**
+	 * The initial fork of the flow, which sets the CLONED list "items" empty; a join gives it the
+	 * union of the branches' lists.
+	 */
+	private static Node forkWithItems(Flow flow) {
+		behaviour(flow.scope).addVariableDefinition(new VariableDefinition("items", null, VariableDefinition.Mode.CLONED,
+				(child, childValue, parent, parentValue, numberOfMerge) -> {
+					TreeSet<Object> union = new TreeSet<Object>((List<?>) parentValue);
+					union.addAll((List<?>) childValue);
+					return new ArrayList<Object>(union);
+				}, (child, parent, parentValue) -> new ArrayList<Object>((List<?>) parentValue)));
+		Node fork = flow.node("fork", true, new ForkBehaviour());
+		fork.getBehaviour().addAssignementExpressionBefore(assign(e -> new ArrayList<Object>(), "items"));
+		return fork;
+	}
+
+	/** A transition that adds the name of its target to "items". */
+	private static void linkAdding(Flow flow, Node from, Node to) {
+		flow.link(from, to).addAssignementExpression(assign(e -> {
+			List<Object> items = new ArrayList<Object>((List<?>) e.getVariableValue("items").getValue(e));
+			items.add(to.getName());
+			return items;
+		}, "items"));
+	}
+
+	@Test
 	public void forkedBranchesJoinAndMergeTheirClonedValues() throws Exception {
 		for (boolean withoutThread : new boolean[] { true, false }) {
 			Flow flow = new Flow();
-			behaviour(flow.scope).addVariableDefinition(new VariableDefinition("items", null, VariableDefinition.Mode.CLONED,
-					(child, childValue, parent, parentValue, numberOfMerge) -> {
-						TreeSet<Object> union = new TreeSet<Object>((List<?>) parentValue);
-						union.addAll((List<?>) childValue);
-						return new ArrayList<Object>(union);
-					}, (child, parent, parentValue) -> new ArrayList<Object>((List<?>) parentValue)));
+			Node fork = forkWithItems(flow);
 			List<Object> joined = new ArrayList<Object>();
-			Node fork = flow.node("fork", true, new ForkBehaviour());
-			fork.getBehaviour().addAssignementExpressionBefore(assign(e -> new ArrayList<Object>(), "items"));
 			Node join = flow.node("join", false, new JoinBehaviour());
 			for (String branch : new String[] { "a", "b" }) {
 				Node node = flow.node(branch, false);
-				flow.link(fork, node).addAssignementExpression(assign(e -> {
-					List<Object> items = new ArrayList<Object>((List<?>) e.getVariableValue("items").getValue(e));
-					items.add(branch);
-					return items;
-				}, "items"));
+				linkAdding(flow, fork, node);
 				flow.link(node, join);
 			}
 			Node end = flow.node("end", false, e -> joined.add(e.getVariableValue("items").getValue(e)));
@@ -79,6 +104,40 @@ public class ExecutionTest {
 			assertEquals(Execution.Status.ENDED, execution.getStatus());
 			assertEquals(Arrays.asList(Arrays.asList("a", "b")), joined);
 			assertEquals(new TreeSet<String>(Arrays.asList("a", "b", "end")), new TreeSet<String>(flow.visited));
+		}
+	}
+
+	/**
+	 * Branch a forks again; two of its branches meet in an inner join while the third goes on to
+	 * the outer join. After the inner join, branch a holds its two branches' items.
+	 */
+	@Test
+	public void aNestedJoinMergesIntoTheBranchThatForked() throws Exception {
+		for (boolean withoutThread : new boolean[] { true, false }) {
+			Flow flow = new Flow();
+			Node fork = forkWithItems(flow);
+			List<Object> seen = new ArrayList<Object>();
+			Node a = flow.node("a", false, new ForkBehaviour());
+			Node b = flow.node("b", false);
+			Node innerJoin = flow.node("innerJoin", false, new JoinBehaviour());
+			Node after = flow.node("after", false, e -> seen.add(e.getVariableValue("items").getValue(e)));
+			Node join = flow.node("join", false, new JoinBehaviour());
+			Node end = flow.node("end", false, e -> seen.add(e.getVariableValue("items").getValue(e)));
+			linkAdding(flow, fork, a);
+			linkAdding(flow, fork, b);
+			for (String branch : new String[] { "a1", "a2", "a3" }) {
+				Node node = flow.node(branch, false);
+				linkAdding(flow, a, node);
+				flow.link(node, branch.equals("a3") ? join : innerJoin);
+			}
+			flow.link(innerJoin, after);
+			flow.link(after, join);
+			flow.link(b, join);
+			flow.link(join, end);
+			flow.link(end, null);
+
+			assertEquals(Execution.Status.ENDED, flow.run(withoutThread).getStatus());
+			assertEquals("withoutThread " + withoutThread, Arrays.asList(Arrays.asList("a", "a1", "a2"), Arrays.asList("a", "a1", "a2", "a3", "b")), seen);
 		}
 	}
 

@@ -126,11 +126,11 @@ public class SenderBehaviour extends AbstractSimpleBehaviour {
 								inputVariableDef, endpointName, serviceName, interfaceName, operationName,
 								BindingMessageAdapter.Direction.REQUEST, isBindingStyleRpc);
 						log.fine("adapt the message: " + outputMessage);
+						// The address comes from the partner evaluator and the context from the top
+						// parent execution. No output variable is needed.
+						outputMessageAdapter.sendTo(getNode().getModel(), execution, outputMessage,
+								((ScopeBehaviour) scope.getBehaviour()).getPartnerEvaluator().getAddress(partner.getValue(execution)), execution.getTopParent().getContext());
 					}
-					// The address comes from the partner evaluator and the context from the top
-					// parent execution. No output variable is needed.
-					outputMessageAdapter.sendTo(getNode().getModel(), execution, outputMessage,
-							((ScopeBehaviour) scope.getBehaviour()).getPartnerEvaluator().getAddress(partner.getValue(execution)), execution.getTopParent().getContext());
 				} else if (this.kind == Kind.SYNCHRONOUS) {
 					log.fine("synchronous send");
 					VariableDefinition outputVariableDef = ((ScopeBehaviour) scope.getBehaviour())

@@ -4,6 +4,7 @@ import fr.belmerix.gind.workflow.engine.Execution;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,7 +17,7 @@ public class VariableValue {
 
     private String name = null;
     private VariableDefinition.Mode mode = null;
-    private Map<Execution, Object> clonedValues = new HashMap<Execution, Object>();
+    private Map<Execution, Object> clonedValues = Collections.synchronizedMap(new HashMap<Execution, Object>());
     private Object sharedValue = null;
     VariableValueMerger merger = null;
     VariableValueCloner cloner = null;
@@ -75,18 +76,15 @@ public class VariableValue {
     }
 
     /**
-     * Both executions must already have a value, since locking on null throws
-     * NullPointerException. The lock order is always parent, then child. Without a merger, nothing
-     * changes.
+     * Holds the lock of the values, which assignValue does not replace, so merges into one parent
+     * run one at a time. Without a merger, nothing changes.
      */
     public void merge(Execution childExecution, Execution parentExecution, int numberOfMerge) throws Exception {
-	synchronized (clonedValues.get(parentExecution)) {
-	    synchronized (clonedValues.get(childExecution)) {
-		if (merger != null) {
-		    Object newValue = merger.merge(childExecution, clonedValues.get(childExecution), parentExecution,
-			    clonedValues.get(parentExecution), numberOfMerge);
-		    assignValue(newValue, parentExecution);
-		}
+	synchronized (clonedValues) {
+	    if (merger != null) {
+		Object newValue = merger.merge(childExecution, clonedValues.get(childExecution), parentExecution,
+			clonedValues.get(parentExecution), numberOfMerge);
+		assignValue(newValue, parentExecution);
 	    }
 	}
     }

@@ -106,6 +106,14 @@ public class SenderBehaviourTest {
 		assertEquals("order", ((Element) sent.get(0)).getLocalName());
 		assertEquals("http://localhost/shop", sent.get(1));
 		assertEquals(Arrays.asList("next"), flow.visited);
+
+		// With no output adapter nothing is adapted or sent, and the process goes on.
+		SenderBehaviour withoutAdapter = new SenderBehaviour(SenderBehaviour.Kind.ASYNCHRONOUS, "input", null, "shop", "pay", SHOP);
+		Flow quiet = sending(withoutAdapter, new ArrayList<Object>());
+		withoutAdapter.setOutputMessageAdapter(null);
+		assertEquals(Execution.Status.ENDED, quiet.run(true).getStatus());
+		assertEquals(Arrays.asList("next"), quiet.visited);
+		assertEquals(2, sent.size());
 	}
 
 	@Test
