@@ -375,7 +375,7 @@ public class Execution {
                 }
 
                 childsCreated.forEach(child -> {
-                    ((Execution) child).wakeup();
+                    child.wakeup();
                     LOG.finest("Wake up child: " + child.getName());
                 });
             }
@@ -942,7 +942,7 @@ public class Execution {
     }
 
     public void bindMessageToVariable(Process process, Message msg) throws Exception {
-        String inputMessageName = (String) process.getInputMessagesDefinitions().get(msg.getMessageDefinition());
+        String inputMessageName = process.getInputMessagesDefinitions().get(msg.getMessageDefinition());
         // The map value is a QName string such as "{urn:x}input", and only its local part "input"
         // names the variable.
         QName inputQname = QName.valueOf(inputMessageName);

@@ -3,7 +3,6 @@ package fr.belmerix.gind.workflow.engine;
 import fr.belmerix.gind.marshaller.AbstractJaxbObject;
 import fr.belmerix.gind.workflow.engine.behaviours.ScopeBehaviour;
 import fr.belmerix.gind.workflow.engine.expression.AssignementExpression;
-import fr.belmerix.gind.workflow.engine.expression.Expression;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -148,7 +147,7 @@ public class Transition {
 		// Assignments run in insertion order through the scope's expression evaluator. A
 		// transition with assignments needs a non-null scope.
 		for (AssignementExpression assignExp : assignmentExpressions) {
-			((ScopeBehaviour) scope.getBehaviour()).getExpressionEvaluator().affect(execution, scope, (Expression) assignExp.getLeft(), (Expression) assignExp.getRight());
+			((ScopeBehaviour) scope.getBehaviour()).getExpressionEvaluator().affect(execution, scope, assignExp.getLeft(), assignExp.getRight());
 		}
 		if (this.outgoingNode != null) {
 			execution.startNode(outgoingNode);

@@ -7,7 +7,6 @@ import fr.belmerix.gind.workflow.engine.Transition;
 import fr.belmerix.gind.workflow.engine.controller.DefaultTransitionController;
 import fr.belmerix.gind.workflow.engine.controller.TransitionController;
 import fr.belmerix.gind.workflow.engine.expression.AssignementExpression;
-import fr.belmerix.gind.workflow.engine.expression.Expression;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -85,8 +84,8 @@ public abstract class AbstractBehaviour {
 		// call fail.
 		for (AssignementExpression assignExp : assignmentExpressionsBefore) {
 			((ScopeBehaviour) ((Scope) this.getNode().getParent()).getBehaviour()).getExpressionEvaluator().affect(
-					execution, (Scope) this.getNode().getParent(), (Expression) assignExp.getLeft(),
-					(Expression) assignExp.getRight());
+					execution, (Scope) this.getNode().getParent(), assignExp.getLeft(),
+					assignExp.getRight());
 		}
 
 		executeBehaviour(execution);
@@ -95,8 +94,8 @@ public abstract class AbstractBehaviour {
 		// of them.
 		for (AssignementExpression assignExp : assignmentExpressionsAfter) {
 			((ScopeBehaviour) ((Scope) this.getNode().getParent()).getBehaviour()).getExpressionEvaluator().affect(
-					execution, (Scope) this.getNode().getParent(), (Expression) assignExp.getLeft(),
-					(Expression) assignExp.getRight());
+					execution, (Scope) this.getNode().getParent(), assignExp.getLeft(),
+					assignExp.getRight());
 		}
 	}
 

@@ -151,7 +151,7 @@ public class ScopeBehaviour extends AbstractComplexBehaviour {
 		if (variable == null) {
 			// Every ancestor must be a Scope with a ScopeBehaviour. The walk stops when the parent
 			// is null.
-			Scope current = (Scope) ((Scope) this.getNode()).getParent();
+			Scope current = (Scope) this.getNode().getParent();
 			while (variable == null && current != null) {
 				variable = ((ScopeBehaviour) current.getBehaviour()).variables.get(name);
 				current = (Scope) current.getParent();
@@ -164,11 +164,11 @@ public class ScopeBehaviour extends AbstractComplexBehaviour {
 	public void addPartner(Partner p) {
 		Scope current = (Scope) this.getNode();
 		// Partners follow the same placement rules as variables in addVariableDefinition.
-		Partner existing = (Partner) ((ScopeBehaviour) current.getBehaviour()).getPartners().get(p.getName());
+		Partner existing = ((ScopeBehaviour) current.getBehaviour()).getPartners().get(p.getName());
 
 		if (existing == null) {
 			while (existing == null && current != null) {
-				existing = (Partner) ((ScopeBehaviour) current.getBehaviour()).getPartners().get(p.getName());
+				existing = ((ScopeBehaviour) current.getBehaviour()).getPartners().get(p.getName());
 				if (existing == null) {
 					current = (Scope) current.getParent();
 				}
@@ -198,7 +198,7 @@ public class ScopeBehaviour extends AbstractComplexBehaviour {
 		if (partner == null) {
 			Scope current = (Scope) this.getNode().getParent();
 			while (partner == null && current != null) {
-				partner = (Partner) ((ScopeBehaviour) current.getBehaviour()).getPartners().get(partnerName);
+				partner = ((ScopeBehaviour) current.getBehaviour()).getPartners().get(partnerName);
 				current = (Scope) current.getParent();
 			}
 		}
