@@ -249,10 +249,9 @@ public class Execution {
     public void newStep() throws InterruptedException, Exception {
         // if status is ended no more step should be executed...
         if (status != Status.ENDED) {
-            Step nextStep = null;
             // Blocks until a step is queued. An execution with an empty queue and a status other
             // than ENDED waits here indefinitely.
-            nextStep = queue.take();
+            Step nextStep = queue.take();
 
             executeNextStep(nextStep);
         }
@@ -579,8 +578,7 @@ public class Execution {
     }
 
     public AbstractBehaviour.Status getActivityStatus(AbstractBehaviour behaviour) {
-        AbstractBehaviour.Status status = getTopParent().statusActvityMap.get(behaviour);
-        return status;
+        return getTopParent().statusActvityMap.get(behaviour);
     }
 
     public void createNewChildExecution(Node outgoingNode, List<Execution> joinExecutionsList) throws Exception {
@@ -812,8 +810,7 @@ public class Execution {
             // The fork executions are those the origin execution recorded as created on its
             // current node. This is the same key that executeNextStep writes.
             List<Execution> mothersExec = parentExec.createdExecutionsOnNode.get(originNode);
-            Entry<Execution, List<Execution>> entry = new AbstractMap.SimpleEntry<Execution, List<Execution>>(parentExec, mothersExec);
-            return entry;
+            return new AbstractMap.SimpleEntry<Execution, List<Execution>>(parentExec, mothersExec);
         }
         return null;
     }

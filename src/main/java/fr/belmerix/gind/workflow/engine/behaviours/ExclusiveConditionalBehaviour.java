@@ -52,11 +52,8 @@ public class ExclusiveConditionalBehaviour extends AbstractComplexBehaviour {
 		// Get value of (aggregate) conditions
 		Transition foundTransition = null;
 		for (Map.Entry<Expression, Transition> entry : conditions.entrySet()) {
-			Object eval = ((ScopeBehaviour) ((Scope) this.getNode().getParent()).getBehaviour())
-					.getExpressionEvaluator().evaluateAsBoolean(execution, entry.getKey(), null);
-			// Only a Boolean true result elects a transition. Null or any non-Boolean result
-			// counts as false.
-			if ((eval instanceof Boolean) && ((Boolean) eval == true)) {
+			if (((ScopeBehaviour) ((Scope) this.getNode().getParent()).getBehaviour())
+					.getExpressionEvaluator().evaluateAsBoolean(execution, entry.getKey(), null)) {
 				foundTransition = entry.getValue();
 				break;
 			}

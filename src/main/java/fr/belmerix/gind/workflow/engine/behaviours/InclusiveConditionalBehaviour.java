@@ -54,11 +54,8 @@ public class InclusiveConditionalBehaviour extends AbstractComplexBehaviour {
 		// Get value of (aggregate) conditions
 		List<Transition> foundTransitions = new ArrayList<>();
 		for (Map.Entry<Expression, Transition> entry : conditions.entrySet()) {
-			Object eval = ((ScopeBehaviour) ((Scope) this.getNode().getParent()).getBehaviour())
-					.getExpressionEvaluator().evaluateAsBoolean(execution, entry.getKey(), null);
-			// Only a Boolean true result elects a transition. Null or any non-Boolean result
-			// counts as false.
-			if ((eval instanceof Boolean) && ((Boolean) eval == true)) {
+			if (((ScopeBehaviour) ((Scope) this.getNode().getParent()).getBehaviour())
+					.getExpressionEvaluator().evaluateAsBoolean(execution, entry.getKey(), null)) {
 				// Every holding condition adds its transition. With none holding, only the default
 				// is followed.
 				foundTransitions.add(entry.getValue());

@@ -143,10 +143,8 @@ public class ScopeBehaviour extends AbstractComplexBehaviour {
 	 * Returns null if no scope has the name.
 	 */
 	public VariableDefinition findVariableDefinition(String name) {
-		VariableDefinition variable = null;
-
 		// First check on itself
-		variable = this.variables.get(name);
+		VariableDefinition variable = this.variables.get(name);
 		// Not found, Check on parent Scope
 		if (variable == null) {
 			// Every ancestor must be a Scope with a ScopeBehaviour. The walk stops when the parent
@@ -190,10 +188,8 @@ public class ScopeBehaviour extends AbstractComplexBehaviour {
 	 * The innermost partner wins. Returns null instead of throwing when none is found.
 	 */
 	public Partner findPartner(String partnerName) throws Exception {
-		Partner partner = null;
-
 		// First check on itself
-		partner = partners.get(partnerName);
+		Partner partner = partners.get(partnerName);
 		// Not found, Check on parent Scope
 		if (partner == null) {
 			Scope current = (Scope) this.getNode().getParent();

@@ -116,13 +116,12 @@ public class SenderBehaviour extends AbstractSimpleBehaviour {
 
 				if (this.kind == Kind.ASYNCHRONOUS) {
 					log.fine("asynchronous send");
-					Message outputMessage = null;
 					if (this.outputMessageAdapter != null) {
 						// The RPC flag is decided once and reused for adapting the request and, in
 						// synchronous mode, the response.
 						isBindingStyleRpc = outputMessageAdapter.isBindingStyleRpc(endpointName, serviceName,
 								interfaceName, operationName);
-						outputMessage = outputMessageAdapter.adaptToBindingOutput(execution,
+						Message outputMessage = outputMessageAdapter.adaptToBindingOutput(execution,
 								inputVariableDef, endpointName, serviceName, interfaceName, operationName,
 								BindingMessageAdapter.Direction.REQUEST, isBindingStyleRpc);
 						log.fine("adapt the message: " + outputMessage);
@@ -142,10 +141,9 @@ public class SenderBehaviour extends AbstractSimpleBehaviour {
 								"Output Variable " + outputVariableName + " not found in behaviour: " + getNode().getName());
 					}
 					
-					Message requestMessageToSend = null;
 					isBindingStyleRpc = outputMessageAdapter.isBindingStyleRpc(endpointName, serviceName,
 							interfaceName, operationName);
-					requestMessageToSend = outputMessageAdapter.adaptToBindingOutput(execution,
+					Message requestMessageToSend = outputMessageAdapter.adaptToBindingOutput(execution,
 							inputVariableDef, endpointName, serviceName, interfaceName, operationName,
 							BindingMessageAdapter.Direction.REQUEST, isBindingStyleRpc);
 					log.fine("operation name : " + operationName);
