@@ -59,7 +59,7 @@ public class Execution {
 
     private Map<String, Execution> activeChildExecutions = Collections.synchronizedMap(new HashMap<>());
 
-    private Map<AbstractBehaviour, AbstractBehaviour.Status> statusActvityMap = Collections.synchronizedMap(new HashMap<>());
+    private Map<AbstractBehaviour, AbstractBehaviour.Status> statusActivityMap = Collections.synchronizedMap(new HashMap<>());
 
     private Execution parent = null;
 
@@ -574,11 +574,11 @@ public class Execution {
     public void setStatusActivity(AbstractBehaviour behaviour, AbstractBehaviour.Status status) {
         // Activity statuses live only on the root, so every execution in the tree sees the same
         // status for a behaviour.
-        getTopParent().statusActvityMap.put(behaviour, status);
+        getTopParent().statusActivityMap.put(behaviour, status);
     }
 
     public AbstractBehaviour.Status getActivityStatus(AbstractBehaviour behaviour) {
-        return getTopParent().statusActvityMap.get(behaviour);
+        return getTopParent().statusActivityMap.get(behaviour);
     }
 
     public void createNewChildExecution(Node outgoingNode, List<Execution> joinExecutionsList) throws Exception {
@@ -661,22 +661,22 @@ public class Execution {
                 // Nothing is decided before two executions have finished on this node. The lists
                 // are re-read from the parent and its relatives each time because other branches
                 // may have added to them.
-                if (getParent() != null && getParent().findfinishedExecutionsOnNode(outgoingNode).size() >= 2) {
+                if (getParent() != null && getParent().findFinishedExecutionsOnNode(outgoingNode).size() >= 2) {
                     Entry<Execution, List<Execution>> parentEntryOfEndedChildExecutions = findCommonForkExecutionOfChild(
-                            getParent().findfinishedExecutionsOnNode(outgoingNode));
+                            getParent().findFinishedExecutionsOnNode(outgoingNode));
                     List<Execution> motherExecsInFork = parentEntryOfEndedChildExecutions.getValue();
-                    List<Execution> childExecsInJoins = getParent().findfinishedExecutionsOnNode(outgoingNode);
+                    List<Execution> childExecsInJoins = getParent().findFinishedExecutionsOnNode(outgoingNode);
                     // on attend apres toute les execution soient termine
-                    if (getParent().findfinishedExecutionsOnNode(outgoingNode).size() == outgoingNode.getBehaviour().getValidIncomingTransitions(this).size()) {
+                    if (getParent().findFinishedExecutionsOnNode(outgoingNode).size() == outgoingNode.getBehaviour().getValidIncomingTransitions(this).size()) {
                         // only when all executions for this join are done update the variables
                         // values of the opened execution.
                         // if not suspend this execution and let the others executions continue.
-                        variableValues.mergeAllClonedVariablesValues(getParent().findfinishedExecutionsOnNode(outgoingNode),
+                        variableValues.mergeAllClonedVariablesValues(getParent().findFinishedExecutionsOnNode(outgoingNode),
                                 parentEntryOfEndedChildExecutions.getKey());
 
                         // Ends each arriving execution's parent that has no active children left,
                         // so the allExecutionAreEnded check below can succeed.
-                        for (Execution exec : getParent().findfinishedExecutionsOnNode(outgoingNode)) {
+                        for (Execution exec : getParent().findFinishedExecutionsOnNode(outgoingNode)) {
                             endParentExecution(exec, outgoingNode);
                         }
 
@@ -701,7 +701,7 @@ public class Execution {
                         } else {
                             // Need to create new intermediate execution for continue execution with
                             // correct variables
-                            createNewChildExecution(outgoingNode, getParent().findfinishedExecutionsOnNode(outgoingNode));
+                            createNewChildExecution(outgoingNode, getParent().findFinishedExecutionsOnNode(outgoingNode));
                         }
                     }
                 }
@@ -796,7 +796,7 @@ public class Execution {
         }
         Node originNode = null;
         Execution parentExec = null;
-        List<Execution> commonParents = getCommonsParent(children);
+        List<Execution> commonParents = getCommonParents(children);
         // The list starts with the first child's ancestors, nearest first. Keeping those that every
         // child descends from leaves the nearest common one first. Example: a and b under p, with p
         // under m, give [p, m], and p is the fork origin.
@@ -815,7 +815,7 @@ public class Execution {
         return null;
     }
 
-    private List<Execution> getCommonsParent(List<Execution> children) {
+    private List<Execution> getCommonParents(List<Execution> children) {
         List<Execution> commonParents = new ArrayList<Execution>();
         for (Execution child1 : children) {
             // Pairs include a child with itself, so one child alone yields all of its ancestors.
@@ -839,7 +839,7 @@ public class Execution {
      * Gathers finished executions on the node from this execution, all its descendants and all its
      * ancestors. The HashSet removes duplicates and does not keep order.
      */
-    private List<Execution> findfinishedExecutionsOnNode(Node outgoingNode) {
+    private List<Execution> findFinishedExecutionsOnNode(Node outgoingNode) {
         List<Execution> execs = new ArrayList<Execution>();
         if (this.finishedExecutionsOnNode.get(outgoingNode) != null) {
             execs.addAll(this.finishedExecutionsOnNode.get(outgoingNode));
@@ -850,7 +850,7 @@ public class Execution {
             }
         }
         if (getParent() != null) {
-            execs.addAll(getParent().findfinishedExecutionsOnNode(outgoingNode));
+            execs.addAll(getParent().findFinishedExecutionsOnNode(outgoingNode));
         }
         Set<Execution> hs = new HashSet<Execution>();
         hs.addAll(execs);
