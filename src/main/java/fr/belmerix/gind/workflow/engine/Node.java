@@ -30,7 +30,7 @@ public class Node {
 	private boolean isInitialNode = false;
 
 	/**
-	 * Contructor.
+	 * Constructor.
 	 * 
 	 * @param scope
 	 * @param name
@@ -45,7 +45,7 @@ public class Node {
 	}
 
 	/**
-	 * Contructor.
+	 * Constructor.
 	 * 
 	 * @param name
 	 */
@@ -97,7 +97,7 @@ public class Node {
 			((ScopeBehaviour) parent.getBehaviour()).addIncludedNode(this);
 			if (parent instanceof Scope) {
 				((Scope) parent).addChildNodes(this);
-				if (isInitialNode && parent != null) {
+				if (isInitialNode) {
 					((ScopeBehaviour) parent.getBehaviour()).addInitialNode(this);
 				}
 			}

@@ -25,7 +25,7 @@ public class Transition {
 	protected List<AssignementExpression> assignmentExpressions = new ArrayList<AssignementExpression>();
 
 	/**
-	 * Contructor.
+	 * Constructor.
 	 * 
 	 * @param scope
 	 * @param name
@@ -42,7 +42,7 @@ public class Transition {
 	}
 
 	/**
-	 * Contructor.
+	 * Constructor.
 	 * 
 	 * @param scope
 	 * @param name

@@ -29,7 +29,7 @@ public class SenderBehaviour extends AbstractSimpleBehaviour {
 	 */
 	public enum Kind {
 		SYNCHRONOUS, ASYNCHRONOUS
-	};
+	}
 
 	private Kind kind;
 	private String inputVariableName;
