@@ -533,7 +533,7 @@ public class Execution {
             next(Arrays.asList(t));
         } else
             // no transition: the execution ends
-            next(((List<Transition>) null));
+            next((List<Transition>) null);
     }
 
     /**
